@@ -37,7 +37,7 @@ class LicenseApi(
                 // ok needs both a 2xx status and "ok": true in the body.
                 PaymentInfoResponse(
                     ok = response.isSuccessful && json.optBoolean("ok", false),
-                    accountText = json.optString(
+                    paymentAccountText = json.optString(
                         "payment_account_text",
                         "계좌정보를 불러오지 못했습니다."
                     ),
@@ -48,7 +48,7 @@ class LicenseApi(
         } catch (e: Exception) {
             PaymentInfoResponse(
                 ok = false,
-                accountText = "계좌정보를 불러오지 못했습니다.",
+                paymentAccountText = "계좌정보를 불러오지 못했습니다.",
                 plans = emptyList(),
                 message = e.localizedMessage ?: "네트워크 오류"
             )
