@@ -10,7 +10,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 class LicenseApi(
-    private val baseUrl: String = "https://callback.example/"
+    private val baseUrl: String = System.getProperty("callbacksms.server") ?: "https://callback.example/"
 ) {
     /**
      * Each connect or read step may take up to 10 s, but the whole call is cut off at 15 s.
