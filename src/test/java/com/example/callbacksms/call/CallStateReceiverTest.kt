@@ -62,7 +62,7 @@ class CallStateReceiverTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         TestCallLogProvider.install()
-        prefs.callbackText = "통화 감사합니다. 곧 연락드리겠습니다."
+        prefs.callbackText = "곧 연락"
     }
 
     @After

@@ -21,12 +21,12 @@ class LicenseApiTest {
     @Test
     fun checkLicenseSendsDeviceIdAndReadsFields() = runBlocking {
         reply("""{"ok":true,"status":"APPROVED","payment_status":"PENDING","plan_months":3,"payment_amount":30000,
-            "expires_at":"2027-01-05","days_until_expiry":5,"show_payment_form":false,"message":"확인"}""")
+            "expires_at":"2027-01-05","days_until_expiry":5,"show_payment_form":false,"message":"ok"}""")
 
         val license = api.checkLicense("device 1")
 
         assertEquals("/api/check_license.php?device_id=device%201", server.takeRequest().path)
-        assertEquals(LicenseResponse(true, "APPROVED", "PENDING", 3, 30000, "2027-01-05", 5, false, "확인"), license)
+        assertEquals(LicenseResponse(true, "APPROVED", "PENDING", 3, 30000, "2027-01-05", 5, false, "ok"), license)
         assertTrue(license.isPaymentPending)
     }
 
@@ -55,20 +55,20 @@ class LicenseApiTest {
 
     @Test
     fun paymentInfoReadsAccountTextAndValidPlans() = runBlocking {
-        reply("""{"ok":true,"payment_account_text":"국민은행 123-45","plans":[{"months":1,"amount":10000,"label":"1개월"},
+        reply("""{"ok":true,"payment_account_text":"은행 1","plans":[{"months":1,"amount":10000,"label":"1개월"},
             "plan",{"months":0,"amount":5000},{"months":3,"amount":30000}]}""")
 
         assertEquals(
-            PaymentInfoResponse(true, "국민은행 123-45", listOf(PlanOption(1, 10000, "1개월"), PlanOption(3, 30000, "3개월 30000원")), null),
+            PaymentInfoResponse(true, "은행 1", listOf(PlanOption(1, 10000, "1개월"), PlanOption(3, 30000, "3개월 30000원")), null),
             api.getPaymentInfo()
         )
     }
 
     @Test
     fun requestPaymentPostsFormAndReturnsServerReply() = runBlocking {
-        reply("""{"ok":false,"status":"INVALID_PLAN","message":"없는 요금제입니다."}""", 400)
+        reply("""{"ok":false,"status":"INVALID_PLAN","message":"없음"}""", 400)
 
-        assertEquals(ApiResponse(false, "INVALID_PLAN", "없는 요금제입니다."), api.requestPayment("device-1", "Hong", 6))
+        assertEquals(ApiResponse(false, "INVALID_PLAN", "없음"), api.requestPayment("device-1", "Hong", 6))
         val request = server.takeRequest()
         assertEquals("POST /api/request_payment.php", "${request.method} ${request.path}")
         assertEquals("device_id=device-1&depositor_name=Hong&plan_months=6", request.body.readUtf8())
