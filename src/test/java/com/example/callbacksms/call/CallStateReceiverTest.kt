@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CallStateReceiverTest.DeviceSmsManager::class])
@@ -105,6 +107,15 @@ class CallStateReceiverTest {
         assertEquals(prefs.callbackText, sms.text)
         assertEquals(1, sentToday("01010000001"))
         assertEquals("/check_license.php?device_id=device-1", server.takeRequest().path)
+    }
+
+    @Test
+    fun releaseBeforeApi33SendsOnTelephonyFeature() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, false)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        answeredCall("010-1000-0008", 10_000)
+        assertEquals(1, sentToday("01010000008"))
     }
 
     @Test
