@@ -15,11 +15,11 @@ object SmsSender {
     fun sendText(context: Context, destination: String, text: String): Boolean {
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
         if (!granted) return false
-        val telephonyManagerAvailable = context.packageManager.hasSystemFeature(
+        val messagingAvailable = context.packageManager.hasSystemFeature(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY
         )
         // Devices without SMS messaging return false instead of throwing.
-        if (!telephonyManagerAvailable) return false
+        if (!messagingAvailable) return false
 
         return try {
             val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
